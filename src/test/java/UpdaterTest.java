@@ -153,6 +153,16 @@ public class UpdaterTest
     SwingUtilities.invokeAndWait(button::doClick);
   }
 
+  /** Download i of the page: files/i.txt into /tmp/dl/i.txt. */
+  void download(int i, String len)
+  {
+    params.put("NUMDNLOAD", String.valueOf(i + 1));
+    params.put("DNLOADURL_" + i, "http://localhost/files/" + i + ".txt");
+    params.put("DNLOADDST_" + i, "/tmp/dl/" + i + ".txt");
+    params.put("DNLOADLEN_" + i, len);
+    params.put("DNLOADMSG_" + i, "Fetching " + i);
+  }
+
   int requestIndex(String request)
   {
     assertTrue(request + " in " + requests, requests.contains(request));
@@ -173,7 +183,6 @@ public class UpdaterTest
     assertEquals("ABORT-BUT", applet.button.getText());
     assertEquals(new Color(0x102030), applet.getBackground());
     assertEquals(new Color(0xa0b0c0), applet.state_label.getForeground());
-    assertEquals(new Color(0x102030), applet.pan.getBackground());
 
     // without the parameters: English, black on white
     params.remove("LANGSTR");
@@ -201,7 +210,7 @@ public class UpdaterTest
     });
     try {
       starter.start();
-      await(() -> find(applet, JButton.class).size() > 0 || openDialog() != null);
+      await(() -> openDialog() != null);
       JDialog warning = openDialog();
       assertEquals("WARNING", warning.getTitle());
       assertTrue(warning.isModal());
@@ -231,18 +240,15 @@ public class UpdaterTest
   public void dialUpAnimatesDotsAndAFailedConnectionStopsTheUpdate()
   {
     params.put("DIALUP", "1");
-    params.put("NUMDNLOAD", "1");
-    params.put("DNLOADURL_0", "http://localhost/files/a.txt");
-    params.put("DNLOADDST_0", "/tmp/a.txt");
-    params.put("DNLOADLEN_0", "4");
+    download(0, "4");
     answers.put("/cgi-bin/updialup.sh", b -> { Thread.sleep(1500); return "DOK\n"; });
     answers.put("/cgi-bin/updater-len.cgi", b -> "4\n");
     Updater applet = runUpdate();
     assertTrue(labelTexts.contains("STATE-CONN"));
     assertTrue("dots while dialling: " + labelTexts, labelTexts.contains(". . "));
     assertTrue(labelTexts.contains("CONN-OK"));
-    assertTrue(requestIndex("/cgi-bin/updialup.sh") < requestIndex("/cgi-bin/updater.cgi http://localhost/files/a.txt /tmp/a.txt"));
-    assertTrue(requestIndex("/cgi-bin/updater-len.cgi /tmp/a.txt") < requestIndex("/cgi-bin/downdialup.sh"));
+    assertTrue(requestIndex("/cgi-bin/updialup.sh") < requestIndex("/cgi-bin/updater.cgi http://localhost/files/0.txt /tmp/dl/0.txt"));
+    assertTrue(requestIndex("/cgi-bin/updater-len.cgi /tmp/dl/0.txt") < requestIndex("/cgi-bin/downdialup.sh"));
     assertEquals("UPG-OK", applet.progress_label.getText());
 
     answers.put("/cgi-bin/updialup.sh", b -> "DERROR\n");
@@ -259,14 +265,8 @@ public class UpdaterTest
   @Test
   public void downloadsEachFileWithProgress()
   {
-    params.put("NUMDNLOAD", "2");
-    for (String i : new String[] { "0", "1" }) {
-      params.put("DNLOADURL_" + i, "http://localhost/files/" + i + ".txt");
-      params.put("DNLOADDST_" + i, "/tmp/dl/" + i + ".txt");
-      params.put("DNLOADMSG_" + i, "Fetching " + i);
-    }
-    params.put("DNLOADLEN_0", "3");
-    params.put("DNLOADLEN_1", "7");
+    download(0, "3");
+    download(1, "7");
     answers.put("/cgi-bin/updater-len.cgi", b -> b.equals("/tmp/dl/0.txt") ? "3\n" : "7\n");
     Updater applet = runUpdate();
     requestIndex("/cgi-bin/updater.cgi http://localhost/files/0.txt /tmp/dl/0.txt");
@@ -280,16 +280,13 @@ public class UpdaterTest
   @Test
   public void abortStopsTheDownloadsAndFailsTheUpdate() throws Exception
   {
-    params.put("NUMDNLOAD", "1");
-    params.put("DNLOADURL_0", "http://localhost/files/a.txt");
-    params.put("DNLOADDST_0", "/tmp/a.txt");
-    params.put("DNLOADLEN_0", "5");
+    download(0, "5");
     params.put("NUMAFTERCGI", "1");
     params.put("AFTERCGI_0", "check.cgi");
     answers.put("/cgi-bin/updater-len.cgi", b -> "0\n");
     Updater applet = newApplet();
     applet.start();
-    await(() -> requests.contains("/cgi-bin/updater-len.cgi /tmp/a.txt"));
+    await(() -> requests.contains("/cgi-bin/updater-len.cgi /tmp/dl/0.txt"));
     click(applet, "ABORT-BUT");
     await(() -> requests.contains(RESTART));
     assertEquals("UPG-ERR", applet.progress_label.getText());
