@@ -54,17 +54,23 @@ class Downloader extends Thread
           BufferedReader in = new BufferedReader(new InputStreamReader(urlconnx2.getInputStream()));
           String lbuf;
 
-          owner.stop_ething=1; // Assume it's going to break
+          if (owner.stop_ething==0) owner.stop_ething=2; // Assume it's going to break; Abort sets 1
 
           while ((lbuf=in.readLine()) != null)
           {
+            if (lbuf.startsWith("DERROR") || lbuf.startsWith("DOK"))
+            {
+                owner.doPoints = 0; // Stop the dots before they overwrite the result
+                tmpx.join();
+            }
+
             if (lbuf.startsWith("DERROR"))
                 owner.progress_label.setText(owner.langStrings[2]);
 
             if (lbuf.startsWith("DOK"))
             {
                 owner.progress_label.setText(owner.langStrings[3]);
-                owner.stop_ething=0; // It worked
+                if (owner.stop_ething==2) owner.stop_ething=0; // It worked, and no Abort came
             }
           }
           owner.doPoints = 0;
@@ -116,7 +122,7 @@ class Downloader extends Thread
 
            in.close();
         }
-        catch(Exception ec1) { System.err.println("Error: " + ec1); }
+        catch(Exception ec1) { System.err.println("Error: " + ec1); owner.stop_ething=1; }
 
         visi = 0;
 
@@ -150,6 +156,7 @@ class Downloader extends Thread
            catch(Exception ec2)
            {
                System.err.println("Error: " + ec2);
+               try { sleep(600); } catch(Exception ex) {}
            }
 
         }

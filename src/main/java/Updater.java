@@ -40,12 +40,12 @@ public class Updater extends Applet implements ActionListener
   public JLabel state_label=new JLabel("", JLabel.CENTER);
   public JLabel progress_label=new JLabel("", JLabel.CENTER);
   public JButton button;
-  public int stop_ething=0;
+  public volatile int stop_ething=0;
   public Panel pan;
   public Color myBgColor=Color.white;
   public Color myFgColor=Color.black;
   public int isDialup=0;
-  public int doPoints=0;
+  public volatile int doPoints=0;
   public JDialog logWindowStuff;
   public TextArea logWindowTA=new TextArea();
   public Dimension screenSize=Toolkit.getDefaultToolkit().getScreenSize();
@@ -63,11 +63,11 @@ public class Updater extends Applet implements ActionListener
   private Color blu_chiaro=new Color(6656945);
 
 
-  // When running, let's get translation strings
+  // When loaded, let's get translation strings
   // And then supply customer with the Wait Window so that he can find out
   // that JVM complains about our doing stuff here!
 
-  public void start() {
+  public void init() {
 
     // We make up our language before anything else,
     // so that the Wait Window can already show translated text.

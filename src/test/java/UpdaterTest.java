@@ -199,7 +199,7 @@ public class UpdaterTest
   public void refusedFileAccessShowsThePermissionWarning() throws Exception
   {
     Updater applet = newApplet();
-    Thread starter = new Thread(applet::start);
+    Thread starter = new Thread(applet::init);
     Permission userDir = new PropertyPermission("user.dir", "read");
     System.setSecurityManager(new SecurityManager() {
       public void checkPermission(Permission p)
@@ -263,11 +263,12 @@ public class UpdaterTest
   }
 
   @Test
-  public void downloadsEachFileWithProgress()
+  public void downloadsEachFileWithProgress() throws Exception
   {
     download(0, "3");
     download(1, "7");
-    answers.put("/cgi-bin/updater-len.cgi", b -> b.equals("/tmp/dl/0.txt") ? "3\n" : "7\n");
+    Answer lengths = b -> b.equals("/tmp/dl/0.txt") ? "3\n" : "7\n";
+    answers.put("/cgi-bin/updater-len.cgi", lengths);
     Updater applet = runUpdate();
     requestIndex("/cgi-bin/updater.cgi http://localhost/files/0.txt /tmp/dl/0.txt");
     requestIndex("/cgi-bin/updater.cgi http://localhost/files/1.txt /tmp/dl/1.txt");
@@ -275,6 +276,16 @@ public class UpdaterTest
     assertEquals(List.of("Fetching 0", "3 / 3", "Fetching 1", "7 / 7"),
                  labelTexts.stream().filter(t -> t.startsWith("Fetching") || t.contains(" / ")).toList());
     assertEquals("UPG-OK", applet.progress_label.getText());
+
+    // a length that is no number yet is asked for again at the same pace
+    answers.put("/cgi-bin/updater-len.cgi", b -> "busy\n");
+    requests.clear();
+    newApplet().init();
+    Thread.sleep(1500);
+    long asked = requests.stream().filter(r -> r.startsWith("/cgi-bin/updater-len.cgi")).count();
+    assertTrue("asked " + asked + " times in 1.5 s", asked <= 4);
+    answers.put("/cgi-bin/updater-len.cgi", lengths);
+    await(() -> requests.contains(RESTART));
   }
 
   @Test
@@ -285,7 +296,7 @@ public class UpdaterTest
     params.put("AFTERCGI_0", "check.cgi");
     answers.put("/cgi-bin/updater-len.cgi", b -> "0\n");
     Updater applet = newApplet();
-    applet.start();
+    applet.init();
     await(() -> requests.contains("/cgi-bin/updater-len.cgi /tmp/dl/0.txt"));
     click(applet, "ABORT-BUT");
     await(() -> requests.contains(RESTART));
