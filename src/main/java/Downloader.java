@@ -48,8 +48,7 @@ class Downloader extends Thread
 
        try
        {
-          URL urlx2 = null;
-          urlx2 = new URL("http://" + owner.getCodeBase().getHost() + "/cgi-bin/updialup.sh");
+          URL urlx2 = new URL("http://" + owner.getCodeBase().getHost() + "/cgi-bin/updialup.sh");
           URLConnection urlconnx2= urlx2.openConnection();
           BufferedReader in = new BufferedReader(new InputStreamReader(urlconnx2.getInputStream()));
           String lbuf;
@@ -107,8 +106,7 @@ class Downloader extends Thread
         try
         {
            encParams = owner.filename + " " + owner.filename_dst;
-           URL url2 = null;
-           url2 = new URL("http://" + owner.getCodeBase().getHost() + "/cgi-bin/updater.cgi");
+           URL url2 = new URL("http://" + owner.getCodeBase().getHost() + "/cgi-bin/updater.cgi");
            URLConnection urlconn2= url2.openConnection();
            urlconn2.setDoOutput(true);
 
@@ -133,8 +131,7 @@ class Downloader extends Thread
         {
            try
            {
-              URL url2x2 = null;
-              url2x2 = new URL("http://" + owner.getCodeBase().getHost() + "/cgi-bin/updater-len.cgi");
+              URL url2x2 = new URL("http://" + owner.getCodeBase().getHost() + "/cgi-bin/updater-len.cgi");
               URLConnection urlconn2x2= url2x2.openConnection();
               urlconn2x2.setDoOutput(true);
               PrintWriter printwriter=new PrintWriter(urlconn2x2.getOutputStream());
@@ -176,8 +173,7 @@ class Downloader extends Thread
 
         try
         {
-           URL url3 = null;
-           url3 = new URL("http://" + owner.getCodeBase().getHost() + "/cgi-bin/" + owner.filename);
+           URL url3 = new URL("http://" + owner.getCodeBase().getHost() + "/cgi-bin/" + owner.filename);
            // NOTE: we would have to force a socket connection to the
            // address given, instead of assuming with a filename the URL
            // is local to our host.
@@ -220,8 +216,7 @@ class Downloader extends Thread
     {
        try
        {
-          URL url3;
-          url3 = new URL("http://" + owner.getCodeBase().getHost() + "/cgi-bin/downdialup.sh");
+          URL url3 = new URL("http://" + owner.getCodeBase().getHost() + "/cgi-bin/downdialup.sh");
           URLConnection urlconn3= url3.openConnection();
           BufferedReader in = new BufferedReader(new InputStreamReader(urlconn3.getInputStream()));
           String lbuf="";
@@ -245,8 +240,7 @@ class Downloader extends Thread
     {
        try
        {
-          URL url3;
-          url3 = new URL("http://" + owner.getCodeBase().getHost() + "/cgi-bin/updater-log.cgi");
+          URL url3 = new URL("http://" + owner.getCodeBase().getHost() + "/cgi-bin/updater-log.cgi");
           URLConnection urlconn3= url3.openConnection();
           BufferedReader in = new BufferedReader(new InputStreamReader(urlconn3.getInputStream()));
           String lbuf="";
@@ -282,12 +276,11 @@ class Downloader extends Thread
              owner.logWindowStuff.getContentPane().add(owner.logWindowTA, c);
              Panel p = new Panel();
              p.setBackground(owner.myBgColor);
-             JButton btn1; 
-             btn1= new JButton( owner.langStrings[7]); 
+             JButton btn1= new JButton( owner.langStrings[7]);
              btn1.setForeground(owner.myFgColor);
              btn1.setBackground(owner.myBgColor);
              btn1.setActionCommand("logCW");
-             btn1.addActionListener(owner.mySelf); 
+             btn1.addActionListener(owner);
              p.add(btn1);
              c.gridx=0;
              c.gridy=1;
@@ -312,8 +305,7 @@ class Downloader extends Thread
 
     try
     {
-       URL url4;
-       url4 = new URL("http://" + owner.getCodeBase().getHost() + "/cgi-bin/apache-restart.cgi");
+       URL url4 = new URL("http://" + owner.getCodeBase().getHost() + "/cgi-bin/apache-restart.cgi");
        URLConnection urlconn4= url4.openConnection();
        BufferedReader in = new BufferedReader(new InputStreamReader(urlconn4.getInputStream()));
        String lbuf="";

@@ -49,10 +49,9 @@ public class Updater extends Applet implements ActionListener
   public JDialog logWindowStuff;
   public TextArea logWindowTA=new TextArea();
   public Dimension screenSize=Toolkit.getDefaultToolkit().getScreenSize();
-  public Updater mySelf=this;
 
   // Size of the table of strings read from getlang.cgi
-  public final static /* const */ int MAX_LANG_STRINGS = 100;
+  public final static int MAX_LANG_STRINGS = 100;
 
   public String langStrings[]=new String[MAX_LANG_STRINGS];
 
@@ -83,8 +82,7 @@ public class Updater extends Applet implements ActionListener
 
     try
     {
-       URL urlx = null;
-       urlx = new URL("http://" + getCodeBase().getHost() + "/cgi-bin/getlang.cgi");
+       URL urlx = new URL("http://" + getCodeBase().getHost() + "/cgi-bin/getlang.cgi");
        URLConnection urlconnx= urlx.openConnection();
        urlconnx.setDoOutput(true);
 
@@ -186,8 +184,7 @@ public class Updater extends Applet implements ActionListener
     // Let's start this beast
     // ---------------------------------------------------------------------
 
-    Downloader tmp=new Downloader(this);
-    tmp.start();
+    new Downloader(this).start();
   }
 
 

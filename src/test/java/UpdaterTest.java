@@ -169,7 +169,7 @@ public class UpdaterTest
     return requests.indexOf(request);
   }
 
-  // --- one test a job ---
+  // --- tests ---
 
   @Test
   public void textsAndPanelComeInThePageLanguageAndColours()
