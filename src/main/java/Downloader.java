@@ -43,8 +43,8 @@ class Downloader extends Thread
        owner.doPoints = 1;
        owner.progress_label.setText("");
 
-       DotAnimator tmpx=new DotAnimator(this);
-       tmpx.start();
+       DotAnimator dots=new DotAnimator(this);
+       dots.start();
 
        try
        {
@@ -53,14 +53,14 @@ class Downloader extends Thread
           BufferedReader in = new BufferedReader(new InputStreamReader(urlconnx2.getInputStream()));
           String lbuf;
 
-          if (owner.stop_ething==0) owner.stop_ething=2; // Assume it's going to break; Abort sets 1
+          if (owner.stop_everything==0) owner.stop_everything=2; // Assume it's going to break; Abort sets 1
 
           while ((lbuf=in.readLine()) != null)
           {
             if (lbuf.startsWith("DERROR") || lbuf.startsWith("DOK"))
             {
                 owner.doPoints = 0; // Stop the dots before they overwrite the result
-                tmpx.join();
+                dots.join();
             }
 
             if (lbuf.startsWith("DERROR"))
@@ -69,7 +69,7 @@ class Downloader extends Thread
             if (lbuf.startsWith("DOK"))
             {
                 owner.progress_label.setText(owner.langStrings[3]);
-                if (owner.stop_ething==2) owner.stop_ething=0; // It worked, and no Abort came
+                if (owner.stop_everything==2) owner.stop_everything=0; // It worked, and no Abort came
             }
           }
           owner.doPoints = 0;
@@ -85,14 +85,14 @@ class Downloader extends Thread
 
     // Now, DOWNLOAD REGULAR FILES
 
-    int i, visi;
+    int i, written;
 
 
     // This loop downloads the files until one of two things happens
     // a) The download is aborted from the Abortbutton functionality
     // b) The iterator (i in this case) reaches the max number of files
 
-    for (i=0; i < Integer.parseInt(owner.getParameter("NUMDNLOAD")) && owner.stop_ething==0; i++)
+    for (i=0; i < Integer.parseInt(owner.getParameter("NUMDNLOAD")) && owner.stop_everything==0; i++)
     {
         owner.filename     = owner.getParameter("DNLOADURL_" + i);
         owner.filename_dst = owner.getParameter("DNLOADDST_" + i);
@@ -120,14 +120,14 @@ class Downloader extends Thread
 
            in.close();
         }
-        catch(Exception ec1) { System.err.println("Error: " + ec1); owner.stop_ething=1; }
+        catch(Exception ec1) { System.err.println("Error: " + ec1); owner.stop_everything=1; }
 
-        visi = 0;
+        written = 0;
 
         // 2. Loop: while not all file size has been sent,
         //   let's update progress count
 
-        while (visi < owner.filelen && owner.stop_ething==0)
+        while (written < owner.filelen && owner.stop_everything==0)
         {
            try
            {
@@ -143,8 +143,8 @@ class Downloader extends Thread
 
               while ((lbuf=in.readLine()) != null)
               {
-                 visi = Integer.parseInt(lbuf);
-                 owner.progress_label.setText(visi + " / " + owner.filelen);
+                 written = Integer.parseInt(lbuf);
+                 owner.progress_label.setText(written + " / " + owner.filelen);
               }
 
               sleep(600);
@@ -162,7 +162,7 @@ class Downloader extends Thread
 
     // Now, onto EXECUTING THE AFTER-CGIs
 
-    for (int i2=0; i2 < Integer.parseInt(owner.getParameter("NUMAFTERCGI")) && owner.stop_ething==0; i2++)
+    for (int i2=0; i2 < Integer.parseInt(owner.getParameter("NUMAFTERCGI")) && owner.stop_everything==0; i2++)
     {
         owner.button.setEnabled(false);
         owner.filename = owner.getParameter("AFTERCGI_" + i2);
@@ -183,7 +183,7 @@ class Downloader extends Thread
 
            String lbuf="";
 
-           owner.stop_ething=1; // Temporary, will stay 1 only if we have an error on hands
+           owner.stop_everything=1; // Temporary, will stay 1 only if we have an error on hands
 
            while ((lbuf=in.readLine()) != null)
            {
@@ -194,7 +194,7 @@ class Downloader extends Thread
               if(lbuf.startsWith("UPDATEOK"))
               {
                  owner.progress_label.setText(owner.getParameter("CGIOKSTRING"));
-                 owner.stop_ething=0;
+                 owner.stop_everything=0;
               }
            }
            sleep(2000);
@@ -207,7 +207,7 @@ class Downloader extends Thread
     owner.remove(owner.pan);
     owner.repaint();
 
-    if (owner.stop_ething == 0)
+    if (owner.stop_everything == 0)
        owner.progress_label.setText(owner.langStrings[4]);
     else
        owner.progress_label.setText(owner.langStrings[5]);
@@ -236,7 +236,7 @@ class Downloader extends Thread
 
     // Now fetch Log and display it if it has anything
 
-    if (owner.stop_ething==0)
+    if (owner.stop_everything==0)
     {
        try
        {

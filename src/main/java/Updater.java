@@ -40,7 +40,7 @@ public class Updater extends Applet implements ActionListener
   public JLabel state_label=new JLabel("", JLabel.CENTER);
   public JLabel progress_label=new JLabel("", JLabel.CENTER);
   public JButton button;
-  public volatile int stop_ething=0;
+  public volatile int stop_everything=0;
   public Panel pan;
   public Color myBgColor=Color.white;
   public Color myFgColor=Color.black;
@@ -205,7 +205,7 @@ public class Updater extends Applet implements ActionListener
     }
     else if (ev.getActionCommand() == "butpres")
     {
-       stop_ething=1;
+       stop_everything=1;
     }
     else if(ev.getActionCommand() == "logCW")
     {
